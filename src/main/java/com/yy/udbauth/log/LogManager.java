@@ -96,6 +96,7 @@ public class LogManager {
      */
     public void init(Context context) {
         appContext = context.getApplicationContext();
+        SdkInfo.setContext(appContext);
         if (logDb == null) {
             logDb = new LogDatabase(appContext);
         }
