@@ -43,6 +43,7 @@ public class LogManager {
     static String LOG_DIR = "/yysdk/";
     static String LOG_FILE_NAME = "udbauth.txt";
     static long MAX_FILE_SIZE = 1 * 1024 * 1024; // 1M
+    static String REPORT_URL = "https://rpt.example/report.do";
 
     private static LogManager instance;
 
@@ -506,7 +507,7 @@ public class LogManager {
      */
     boolean uploadLog(String log) {
         try {
-            String url = "https://rpt.example/report.do";
+            String url = REPORT_URL;
             Map<String, String> params = new HashMap<String, String>();
             params.put("act", "webudbauthsdk");
             params.put("p", log);
