@@ -11,7 +11,7 @@ final class LogUtils {
      * Logs the error and also writes it to the log file.
      */
     static void saveErrorLog(LogManager manager, String msg) {
-        Log.e(LogManager.TAG, msg);
+        e(LogManager.TAG, msg);
         manager.writeLog(msg);
     }
 }
