@@ -68,8 +68,8 @@ public class LogManager {
         HandlerThread thread = new HandlerThread("log_manager");
         thread.start();
         handler = new LogHandler(thread.getLooper(), callback);
-        // SimpleDateFormat is not thread-safe. lineTimeFormat is used only on the looper thread,
-        // but timeFormat is used by callers on any thread.
+        // SimpleDateFormat is not thread-safe. lineTimeFormat is used only on the looper thread;
+        // timeFormat is used by callers on any thread, so each use locks it.
         lineTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale
                 .getDefault());
         timeFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
@@ -172,7 +172,9 @@ public class LogManager {
             jsonObject.put("type", LOG_TYPE_CLIENT);
             jsonObject.put("json_ver", "1");
             jsonObject.put("sys", "1");
-            jsonObject.put("local_time", timeFormat.format(new Date()));
+            synchronized (timeFormat) {
+                jsonObject.put("local_time", timeFormat.format(new Date()));
+            }
             jsonObject.put("device_id", devId);
             jsonObject.put("level", Integer.toString(level));
             jsonObject.put("appid", appid);
@@ -225,7 +227,9 @@ public class LogManager {
             jsonObject.put("type", type);
             jsonObject.put("json_ver", "1");
             jsonObject.put("sys", "1");
-            jsonObject.put("local_time", timeFormat.format(new Date()));
+            synchronized (timeFormat) {
+                jsonObject.put("local_time", timeFormat.format(new Date()));
+            }
             jsonObject.put("device_id", SdkUtils.getDeviceId(appContext));
 
             jsonObject.put("level", Integer.toString(level));
@@ -264,7 +268,9 @@ public class LogManager {
             jsonObject.put("type", "open_log");
             jsonObject.put("json_ver", "1");
             jsonObject.put("sys", "1");
-            jsonObject.put("local_time", timeFormat.format(new Date()));
+            synchronized (timeFormat) {
+                jsonObject.put("local_time", timeFormat.format(new Date()));
+            }
             jsonObject.put("device_id", SdkUtils.getDeviceId(appContext));
 
             jsonObject.put("level", Integer.toString(level));
