@@ -432,8 +432,8 @@ public class LogManager {
             if (logDb == null) {
                 return;
             }
-            // The flag is checked on the handler thread as well as in the worker, so a second
-            // trigger during an upload returns before reading the database.
+            // The flag is checked and set on the handler thread, so a second trigger during an
+            // upload returns before reading the database.
             if (uploading) {
                 return;
             }
@@ -450,17 +450,10 @@ public class LogManager {
 
             // The database read above runs on the handler thread, while the uploads run on a new
             // thread so network calls do not block later file and database messages.
+            uploading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // uploading is only checked and then set, not set atomically, so two threads
-                    // started close together can both pass this check and send the same records.
-                    if (uploading) {
-                        return;
-                    }
-
-                    uploading = true;
-
                     for (LogDatabase.LogRecord rec : records) {
                         try {
                             boolean uploaded = uploadLog(rec.content);
