@@ -45,7 +45,7 @@ public class LogManager {
     static long MAX_FILE_SIZE = 1 * 1024 * 1024; // 1M
     static String REPORT_URL = "https://rpt.example/report.do";
 
-    private static LogManager instance;
+    private static volatile LogManager instance;
 
     Context appContext = null;
     File logFile;
@@ -76,8 +76,8 @@ public class LogManager {
     }
 
     /**
-     * Double-checked locking on a non-volatile field; the instance is created once and reused for
-     * the life of the process.
+     * Double-checked locking on a volatile field; the instance is created once and reused for the
+     * life of the process.
      */
     public static LogManager getInstance() {
         if (instance == null) {
