@@ -353,11 +353,14 @@ public class LogManager {
                 }
 
                 FileWriter out = new FileWriter(logFile, isExisted);
-                out.append(lineTimeFormat.format(new Date()));
-                out.append(" ").append((String) msg).append("\n");
+                try {
+                    out.append(lineTimeFormat.format(new Date()));
+                    out.append(" ").append((String) msg).append("\n");
 
-                out.flush();
-                out.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
