@@ -393,7 +393,7 @@ public class LogManager {
                     // and stored rows share the same array format.
                     logEn = cipher.encrypt(jBodys.toString());
 
-                    Boolean uploaded = false;
+                    boolean uploaded = false;
 
                     if (SdkUtils.isNetworkAvailable(appContext)) {
                         uploaded = uploadLog(logEn);
@@ -421,7 +421,7 @@ public class LogManager {
                         ContentValues values = new ContentValues();
                         values.put("dd", logEn);
                         // The time column counts failed retries for this row and starts at 0.
-                        values.put("time", Integer.valueOf(0));
+                        values.put("time", 0);
                         logDb.getWritableDatabase().insert("looog", null, values);
                     }
                 } catch (Exception e) {
@@ -465,7 +465,7 @@ public class LogManager {
                             } else {
                                 // count failed attempts; drop the record after 3 retries
                                 String query = String.format(Locale.getDefault(), "select %s from %s where %s=%d",
-                                        "time", "looog", "id", Integer.valueOf(rec.id));
+                                        "time", "looog", "id", rec.id);
                                 Cursor cursor = database.getWritableDatabase().rawQuery(query, new String[0]);
                                 int time = -1;
                                 if (cursor.moveToFirst()) {
@@ -485,7 +485,7 @@ public class LogManager {
                                 } else {
                                     String update = String.format(Locale.getDefault(),
                                             "update %s set %s=%s+1 where %s=%d",
-                                            "looog", "time", "time", "id", Integer.valueOf(rec.id));
+                                            "looog", "time", "time", "id", rec.id);
                                     database.getWritableDatabase().execSQL(update);
                                 }
                             }
