@@ -509,12 +509,11 @@ public class LogManager {
      */
     boolean uploadLog(String log) {
         try {
-            String url = REPORT_URL;
             Map<String, String> params = new HashMap<String, String>();
             params.put("act", "webudbauthsdk");
             params.put("p", log);
             // act is sent both in the query string and in the form body.
-            String ret = HttpUtils.post(url + "?act=webudbauthsdk", params);
+            String ret = HttpUtils.post(REPORT_URL + "?act=webudbauthsdk", params);
             JSONObject result = new JSONObject(ret);
             return result.getBoolean("isSuccess");
         } catch (Exception e) {
