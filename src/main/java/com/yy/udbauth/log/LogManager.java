@@ -287,7 +287,7 @@ public class LogManager {
             jsonObject.put("detail", detail);
             jsonObject.put("app_ver", SdkUtils.getAppVersion(appContext));
             jsonObject.put("carrier_type", SdkUtils.getCarrierType(appContext));
-            jsonObject.put("auth_ver", "2.7.6-snapshot.3_d94ed947aaef8db06b8419f6728e5489f718b62a");
+            jsonObject.put("auth_ver", SdkInfo.getAuthVersion());
 
             Message msg = Message.obtain();
             msg.what = MSG_SAVE_DB;
